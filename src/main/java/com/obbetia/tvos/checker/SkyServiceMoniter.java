@@ -40,7 +40,7 @@ public class SkyServiceMoniter extends CheckerTask
 					 Log.d(IPCConst.TAG, packages.get(i).packageName  +" is no running and " +  packages.get(i).serviceName 
 							 + " will be start.." + packages.get(i).hasStartedTimes +" max=" + packages.get(i).maxCheckTimes);
 					 if(packages.get(i).hasStartedTimes < packages.get(i).maxCheckTimes ){
-						 ServiceDispatch.getInstance().startService(packages.get(i).serviceName);
+						 ServiceDispatch.getInstance().startService(packages.get(i).serviceName, packages.get(i).packageName);
 						 packages.get(i).hasStartedTimes++;
 					 }else{
 						 Log.d(IPCConst.TAG, packages.get(i).packageName +" times is enough.");

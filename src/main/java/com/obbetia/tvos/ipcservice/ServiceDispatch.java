@@ -135,7 +135,7 @@ public class ServiceDispatch
 	}
 
 	
-	public void startService(final String service)
+	public void startService(final String service, final String packageName)
 	{
 		
 		Thread th = new Thread(new Runnable()
@@ -145,7 +145,7 @@ public class ServiceDispatch
 			{
 				ServiceDispatch.currentBootService = service;
 				Log.i(IPCConst.TAG, "start next service=" + service);
-				SkyContext.context.startService(new Intent(service));
+				SkyContext.context.startService(new Intent(service).setPackage(packageName));
 			}
 		});
 		th.start();
@@ -173,7 +173,7 @@ public class ServiceDispatch
 									&& bootQueue.get(i).serviceName != null
 									&& !bootQueue.get(i).serviceName.equals(""))
 							{
-								startService(bootQueue.get(i).serviceName);
+								startService(bootQueue.get(i).serviceName, bootQueue.get(i).packageName);
 								
 								if (bootQueue.get(i).packageName.contains("uilogic")  )
 								{
