@@ -12,9 +12,9 @@ public class IPCServiceActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ipcservice);
-		Intent things = new Intent();
-		things.setClass(this, SkyIPCService.class);
-		startService(things);
+		Intent intent = new Intent();
+		intent.setClass(this, SkyIPCService.class);
+		startService(intent);
 	}
 	
 }
