@@ -89,11 +89,10 @@ public class ServiceDispatch
 			ArrayList<Object> objs = doc.getItemsByName("package");
 			for (Object obj: objs)
 			{
-				SkyPackage mObj =  (SkyPackage)obj;
-				String pkgname = mObj.packageName;	
-				if (isPkgInstalled(pkgname))
+				SkyPackage spkg = (SkyPackage) obj;
+				if (isPkgInstalled(spkg.packageName))
 				{
-					bootQueue.add((SkyPackage)obj);			
+					bootQueue.add(spkg);
 				}
 			}
 		} catch (Exception e)
@@ -217,8 +216,7 @@ public class ServiceDispatch
 			Intent intent = new Intent();
 			intent.setAction("com.android.sky.SendHotKey");
 			int SKY_BROADCAST_KEY_VOLUME_ADD = 24;
-			int specialKey = SKY_BROADCAST_KEY_VOLUME_ADD;	
-			intent.putExtra("specialKey", specialKey);
+			intent.putExtra("specialKey", SKY_BROADCAST_KEY_VOLUME_ADD);
 			
 			Log.d("eventhandler", "ipc send broadcast." + "time=" + System.currentTimeMillis());
 			SkyContext.context.sendBroadcast(intent);

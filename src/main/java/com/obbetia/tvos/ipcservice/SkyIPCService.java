@@ -195,12 +195,10 @@ public class SkyIPCService extends Service {
 		}
 
 		Set<String> nameSet = tansportIdMap.keySet();
-		String tempNameKey = null;
 		for (String key : nameSet) {
 			// compare by value, boxed ids above 127 are distinct objects
 			if (tempKey != null && tempKey.equals(tansportIdMap.get(key))) {
-				tempNameKey = key;
-				tansportIdMap.remove(tempNameKey);
+				tansportIdMap.remove(key);
 				break;
 			}
 		}
