@@ -173,10 +173,6 @@ public class ServiceDispatch
 									&& !bootQueue.get(i).serviceName.equals(""))
 							{
 								startService(bootQueue.get(i).serviceName, bootQueue.get(i).packageName);
-								
-								if (bootQueue.get(i).packageName.contains("uilogic")  )
-								{
-								}
 							} 
 							
 							long delay = (long) (bootQueue.get(i).delay * 1000);
